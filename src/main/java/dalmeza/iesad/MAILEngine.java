@@ -54,8 +54,8 @@ public class MAILEngine {
 
 
     /**
-     * Sends a plain-text message to a single address. Returns false when the sender is blank; a
-     * null argument throws before any mail work starts.
+     * Sends a plain-text message to a single address. Returns false when the sender is blank or the
+     * send fails; a null argument throws before any mail work starts.
      */
     public static boolean sendMail(String host, String from, String pass, String to, String subj, String text) {
         // validate attributes
@@ -98,10 +98,11 @@ public class MAILEngine {
             t.sendMessage(msg, msg.getAllRecipients());
             t.close();
             log.info("Text mail sent successfully to " + to + ".");
+            return true;
         } catch (MessagingException mex) {
             log.error("Exception during mail transmission.", mex);
         }
-        return true;
+        return false;
     }
     
     /**

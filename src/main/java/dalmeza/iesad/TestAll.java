@@ -46,6 +46,7 @@ public class TestAll {
         if(!s.error) {
     		ArrayList<ShortMessage> res=s.listMessages();
     		if(res!=null) for(ShortMessage sm:res) System.out.println(sm);
+    		s.shutdown();
         }
 	}
 	public static void main(String[] args) {
