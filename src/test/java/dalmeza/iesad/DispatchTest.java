@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -58,7 +60,7 @@ class DispatchTest {
 	void smsFileIsSentThroughTheModem() throws Exception {
 		Files.writeString(dir.resolve("sms/gate.sms"), "+15559999\nGate 3 open\nCall the guard\n");
 		Stands.waitForFile(dir.resolve("sms/gate.sms.done"));
-		assertTrue(Stands.waitFor(dir.resolve("modem/sent.txt"), "To +15559999\nGate 3 open\r\nCall the guard\r\n\n") != null);
+		Stands.waitFor(dir.resolve("modem/sent.txt"), "To +15559999\nGate 3 open\r\nCall the guard\r\n\n");
 	}
 
 	static MimeMessage received(String subject) throws Exception {
@@ -121,11 +123,11 @@ class DispatchTest {
 		StringBuilder sb=new StringBuilder(raw);
 		for(int i=raw.indexOf("stream\n"); i>=0; i=raw.indexOf("stream\n", i+1)) {
 			int end=raw.indexOf("endstream", i);
-			try(InflaterInputStream in=new InflaterInputStream(new java.io.ByteArrayInputStream(pdf, i+7, end-i-7))) {
+			try(InflaterInputStream in=new InflaterInputStream(new ByteArrayInputStream(pdf, i+7, end-i-7))) {
 				ByteArrayOutputStream out=new ByteArrayOutputStream();
 				in.transferTo(out);
 				sb.append(out.toString("ISO-8859-1"));
-			} catch(java.io.IOException e) { }
+			} catch(IOException e) { }
 		}
 		return sb.toString();
 	}

@@ -44,8 +44,8 @@ class Stands {
 	}
 
 	/**
-	 * A fresh working directory holding what the tools read from theirs, with the three queue
-	 * folders under it.
+	 * A fresh working directory holding what the tools read from theirs, its settings naming three
+	 * queue folders under it.
 	 */
 	static Path workDir(String name, String modems, String password) throws IOException {
 		Path dir=ROOT.resolve("target/run-"+name);
