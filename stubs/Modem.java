@@ -7,6 +7,7 @@
  *   MODEL    the name it gives for at+cgmm
  *   STORE    its stored messages, one a line: number;yy/MM/dd,hh:mm:ss+zz;text
  *   SENTLOG  each message sent with at+cmgs is appended here as "To number", then its text
+ * A number that is not digits, with an optional leading '+', is refused with ERROR.
  */
 import java.io.FileWriter;
 import java.io.IOException;
@@ -54,6 +55,10 @@ public class Modem {
 		else if(lc.equals("at+cgmm")) reply("\r\n"+model+"\r\n\r\nOK\r\n");
 		else if(lc.startsWith("at+cmgs=")) {
 			String number=cmd.substring(8).replace("\"","");
+			if(!number.matches("\\+?[0-9]+")) {
+				reply("\r\nERROR\r\n");
+				return;
+			}
 			reply("\r\n> ");
 			StringBuilder text=new StringBuilder();
 			int c;

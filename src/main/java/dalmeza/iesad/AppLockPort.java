@@ -26,22 +26,30 @@ public class AppLockPort implements Runnable {
 		PORT=port;
 		socket=null;
 		try {
-			socket = new ServerSocket(PORT, 0, InetAddress.getLocalHost());
+			// Loopback only, so no other machine can reach the port.
+			socket = new ServerSocket(PORT, 0, InetAddress.getLoopbackAddress());
 			monitor();
 		} catch (IOException ex) {
 			// Port in use: ask the running instance to quit, then take over the port
 			try {
-				Socket os=new Socket(InetAddress.getLocalHost(),PORT);
+				Socket os=new Socket(InetAddress.getLoopbackAddress(),PORT);
 				PrintWriter out=new PrintWriter(os.getOutputStream(),true);
 				out.write(quitMagic+"\r");
 				out.flush();
 				os.close();
-				try {
-					Thread.sleep(500);
-                                } catch (InterruptedException e) {
-					e.printStackTrace();
+				// Tries every 500 ms, for up to 10 s, while the running instance lets go of the port.
+				for(int tries=1; socket==null; tries++) {
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					try {
+						socket = new ServerSocket(PORT, 0, InetAddress.getLoopbackAddress());
+					} catch (IOException e) {
+						if(tries==20) throw e;
+					}
 				}
-				socket = new ServerSocket(PORT, 0, InetAddress.getLocalHost());
 				monitor();
 				didKill = true;
 			} catch (UnknownHostException e) {

@@ -17,7 +17,7 @@ public class RXTXThread implements Runnable {
 	StringBuilder inBuf, outBuf;
 	Object outLock=new Object();
 	Object inLock=new Object();
-	boolean running=true, terminated=false;
+	volatile boolean running=true, terminated=false;
 	Thread kicker;
 	
 	public RXTXThread(SerialPort UART, InputStream in, OutputStream out) {

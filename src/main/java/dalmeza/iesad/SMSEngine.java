@@ -68,8 +68,9 @@ public class SMSEngine {
 		while(ports.hasMoreElements()) {
 			CommPortIdentifier port=ports.nextElement();
 			if(port.getPortType()==CommPortIdentifier.PORT_SERIAL) {
+				SerialPort uart=null;
 				try {
-			        SerialPort uart=(SerialPort) port.open("SMSComms", 2000);
+			        uart=(SerialPort) port.open("SMSComms", 2000);
 			        uart.setSerialPortParams(19200, SerialPort.DATABITS_8, 
 			                                 SerialPort.STOPBITS_1,
 			                                 SerialPort.PARITY_NONE);
@@ -95,7 +96,7 @@ public class SMSEngine {
 			        pi.close();
 			        po.close();
 			        uart.close();
-				} catch(PortInUseException e) { } catch (UnsupportedCommOperationException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
+				} catch(PortInUseException e) { } catch (UnsupportedCommOperationException e) { e.printStackTrace(); uart.close(); } catch (IOException e) { e.printStackTrace(); uart.close(); }
 			}
 		}
 		return(null);
@@ -110,8 +111,9 @@ public class SMSEngine {
 		while(ports.hasMoreElements()) {
 			CommPortIdentifier port=ports.nextElement();
 			if(port.getPortType()==CommPortIdentifier.PORT_SERIAL) {
+				SerialPort uart=null;
 				try {
-			        SerialPort uart=(SerialPort) port.open("SMSComms", 2000);
+			        uart=(SerialPort) port.open("SMSComms", 2000);
 			        uart.setSerialPortParams(19200, SerialPort.DATABITS_8, 
 			                                 SerialPort.STOPBITS_1,
 			                                 SerialPort.PARITY_NONE);
@@ -133,22 +135,25 @@ public class SMSEngine {
 								po.write(("at+cmgs=\""+toNumber+"\"\r").getBytes());
 						        boolean hasResult=false;
 						        StringBuilder ress=new StringBuilder();
-						        // Waits for the '>' prompt before sending the body.
-						        while(!hasResult) {
+						        // Waits for the '>' prompt before sending the body; ERROR, or no prompt
+						        // within 100 s, skips the message.
+						        long st=System.currentTimeMillis();
+						        while(!hasResult && ress.indexOf("ERROR")==-1 && System.currentTimeMillis()-st<100000) {
+						        	Thread.yield();
 						    		byte[] b=new byte[pi.available()];
 						        	pi.read(b);
 						        	ress.append(new String(b));
 						        	if(ress.indexOf(">")!=-1) hasResult=true;
 						        }
 								// Ctrl-Z ends the message text
-								po.write(("modem Identifier = "+res+'\032'+"\r").getBytes());
+								if(hasResult) po.write(("modem Identifier = "+res+'\032'+"\r").getBytes());
 					    	}
 					    }
 				    }
 			        pi.close();
 			        po.close();
 			        uart.close();
-				} catch(PortInUseException e) { } catch (UnsupportedCommOperationException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
+				} catch(PortInUseException e) { } catch (UnsupportedCommOperationException e) { e.printStackTrace(); uart.close(); } catch (IOException e) { e.printStackTrace(); uart.close(); }
 			}
 		}
 	}
@@ -194,10 +199,13 @@ public class SMSEngine {
 		sleep();
         boolean hasResult=false;
         StringBuilder res=new StringBuilder();
+        int retry=1000;
         while(!hasResult) {
         	sleep();
         	res.append(proto.receive());
         	if(res.indexOf(">")!=-1) hasResult=true;
+        	// A refused number, or no prompt within about 100 s, ends the send.
+        	else if(res.indexOf("ERROR")!=-1 || retry--==0) return(false);
         }
         sleep();
 		// Ctrl-Z ends the message text

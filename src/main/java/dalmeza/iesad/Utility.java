@@ -60,7 +60,7 @@ public class Utility {
 				logm="Could not copy x86_64 comms libraries :"+e.getMessage();
 			}
 		} else logm="OS architecture not supported for serial comms.";
-		if(copied) log.info(logm);
+		log.info(logm);
 	}
 
 	public static Properties parsePropertiesString(String s) throws IOException {

@@ -61,6 +61,9 @@ class DispatchTest {
 		Files.writeString(dir.resolve("sms/gate.sms"), "+15559999\nGate 3 open\nCall the guard\n");
 		Stands.waitForFile(dir.resolve("sms/gate.sms.done"));
 		Stands.waitFor(dir.resolve("modem/sent.txt"), "To +15559999\nGate 3 open\r\nCall the guard\r\n\n");
+		// The modem refuses a number that is no number.
+		Files.writeString(dir.resolve("sms/office.sms"), "Gate office\nGate 3 open\n");
+		Stands.waitForFile(dir.resolve("sms/office.sms.error"));
 	}
 
 	static MimeMessage received(String subject) throws Exception {

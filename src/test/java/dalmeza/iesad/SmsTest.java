@@ -3,11 +3,13 @@ package dalmeza.iesad;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -64,6 +66,13 @@ class SmsTest {
 		assertNotNull(port);
 		port.close();
 		assertNull(SMSEngine.scanForPort("e17,e1752x"));
+	}
+
+	@Test
+	void identifyPortsGivesUpOnARefusedNumber() {
+		// Listed already, so the scan window, which is not open here, is not written to.
+		SMSEngine.modemList.add("e1752");
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> SMSEngine.identifyPorts("Gate office"));
 	}
 
 	@Test

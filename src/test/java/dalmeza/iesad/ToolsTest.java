@@ -3,6 +3,9 @@ package dalmeza.iesad;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +32,15 @@ class ToolsTest {
 	@Test
 	void secondStartClosesTheFirst() throws Exception {
 		Path dir=Stands.workDir("lock", "", "");
+		// Stands for a running instance that takes a second and a half to let go of the port.
+		ServerSocket slow=new ServerSocket(IESADSettings.PORT, 0, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try(Socket s=slow.accept()) {
+				s.getInputStream().read();
+				Thread.sleep(1500);
+				slow.close();
+			} catch(Exception e) { }
+		}).start();
 		Process first=Stands.start(dir, "first.out", dir.resolve("none"), "dalmeza.iesad.IESADSettings");
 		Stands.waitFor(dir.resolve("first.out"), "initialize()");
 		Process second=Stands.start(dir, "second.out", dir.resolve("none"), "dalmeza.iesad.IESADSettings");
