@@ -19,10 +19,13 @@ public class CSSParser {
 				case '\r':
 				case '\n':
 				case '\t':
+				case ' ':
 					inNumber = false;
 					curChar = ' ';
 					break;
-			case ',':
+				case ',':
+					inNumber = false;
+					break;
 				case '{':
 					if((!inSingle)&&(!inDouble)) {
 						inClassDef = false;
@@ -33,7 +36,9 @@ public class CSSParser {
 				case '}':
 					if((!inSingle)&&(!inDouble)) {
 						inClassDef = true;
-						res.put(classDef.toString().trim(),px2pt(styleDef.toString().trim()));
+						// Each selector of a comma-separated list gets the rule.
+						for(String selector:classDef.toString().split(","))
+							res.put(selector.trim(),px2pt(styleDef.toString().trim()));
 						classDef.setLength(0);
 						styleDef.setLength(0);
 						curChar = ' ';
@@ -44,10 +49,11 @@ public class CSSParser {
 					if((!inClassDef) && (!inSingle) && (!inDouble)) inNumber = false;
 					break;
 				case ';':
-				if((!inClassDef) && (!inSingle) && (!inDouble) && inNumber) {
+				// Only a plain number is taken as pixels: "12pt" and "2em" stay as they are.
+				if((!inClassDef) && (!inSingle) && (!inDouble) && inNumber && styleDef.substring(nsPos).matches("[0-9.]+")) {
 					testStr=styleDef.substring(nsPos);
 					f=Float.parseFloat(testStr.substring(0,testStr.length()));
-					f=(f/172)*72;
+					f=(f/96)*72;
 					styleDef.setLength(styleDef.length()-testStr.length());
 					styleDef.append(Float.toString(f)+"pt");
 					inNumber = false;
@@ -64,9 +70,9 @@ public class CSSParser {
 				case 'x':
 					if((!inClassDef) && (!inSingle) && (!inDouble) && (inNumber) && (curChar=='x')) {
 						testStr=styleDef.substring(nsPos)+'x';
-						if(testStr.endsWith("px")) {
+						if(testStr.matches("[0-9.]+px")) {
 							f=Float.parseFloat(testStr.substring(0,testStr.length()-2));
-							f=(f/172)*72;
+							f=(f/96)*72;
 							styleDef.setLength(styleDef.length()-testStr.length()+1);
 							styleDef.append(Float.toString(f)+"pt");
 							curChar = ' ';
@@ -90,7 +96,8 @@ public class CSSParser {
 				case '8':
 				case '9':
 					if((!inClassDef) && (!inSingle) && (!inDouble)) {
-						if(!inNumber) {
+						// A digit after a letter or '#' belongs to a word or colour, not a number.
+						if(!inNumber && " :-(,".indexOf(styleDef.charAt(styleDef.length()-1))>=0) {
 							inNumber = true;
 							nsPos=styleDef.length();
 						}

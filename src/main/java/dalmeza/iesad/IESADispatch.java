@@ -578,6 +578,12 @@ public class IESADispatch implements Runnable
             	
             	ft.renameTo(new File(cn+".done"));
             }
+            else
+            {
+            	File ft=new File(cn);
+            	
+            	ft.renameTo(new File(cn+".error"));
+            }
         }
 	}
 }

@@ -54,7 +54,7 @@ public class PDFEngine {
 	private static Logger log = LogManager.getLogger(PDFEngine.class);
 
 	/**
-	 * Static, so the collected nodes are shared by every call in this JVM.
+	 * The nodes of the document being converted; convert clears it before collecting.
 	 */
 	public static ArrayList<Node> change = new ArrayList<Node>();
 
@@ -78,6 +78,7 @@ public class PDFEngine {
 			tidy.setMakeClean(true);
 			
 			Document xmlDoc = tidy.parseDOM(input, null);
+			input.close();
 			Document outDoc = null;
 
 			// fix images paths
@@ -87,9 +88,9 @@ public class PDFEngine {
 				// "|" becomes "%7C". Relative sources get the HTML folder prefix: "logo.png"
 				// becomes "<htmlFolder>/logo.png". Rooted paths, scheme URLs containing ":/", and
 				// data URIs are left unchanged.
-				String src = iTags.item(j).getAttributes().getNamedItem("src").getNodeValue();
-				if( src.indexOf("|") >= 0) src = Strings.replace(src, "|", "%7C");
 				try {
+					String src = iTags.item(j).getAttributes().getNamedItem("src").getNodeValue();
+					if( src.indexOf("|") >= 0) src = Strings.replace(src, "|", "%7C");
 					if (! (src.startsWith("/") || src.startsWith("\\") || src.contains(":/") || src.startsWith("data:"))) {
 						src = Utility.fixPath(IESADispatch.htmlFolder.getPath()) + "/"
 								+ src;
@@ -105,15 +106,16 @@ public class PDFEngine {
 			StringBuilder styleMaster = new StringBuilder();
 			NodeList sTags = xmlDoc.getElementsByTagName("style");
 			for (int i=0; i<sTags.getLength(); i++) {
-				// Takes only the first child node's text from each style element.
-				String styleBody = sTags.item(i).getFirstChild().getNodeValue();
-				styleMaster.append(styleBody);
+				// Takes only the first child node's text from each style element; an empty one has none.
+				Node styleBody = sTags.item(i).getFirstChild();
+				if (styleBody != null) styleMaster.append(styleBody.getNodeValue());
 			}
 			
 			HashMap<String, String> styles = CSSParser.getStyles(styleMaster.toString());
 
 			log.info("Dereference Styles.");
 			NodeList allTags = xmlDoc.getChildNodes();
+			change.clear();
 			deReferenceStyle(allTags, styles);
 
 			makeChanges(styles);
@@ -122,8 +124,7 @@ public class PDFEngine {
 
 			outDoc = xml2FO(htmlFileName, xmlDoc, new FileInputStream(
 					new File("conf/xhtml2fo.xsl")));
-			input.close();
-			return true;
+			return outDoc != null;
 		} catch (FileNotFoundException e) {
 			log.error("File not found: " + htmlFileName, e);
 		} catch (SAXException e1) {
@@ -217,6 +218,7 @@ public class PDFEngine {
 			FileOutputStream fot = new FileOutputStream(tempFo);
 			serializer.setOutputStream(fot);
 			serializer.asDOMSerializer().serialize(domResult.getNode());
+			fot.close();
 
 			File fofile = new File(tempFo.getAbsolutePath());
 			// The PDF name is the input name plus ".pdf": "report.html" becomes "report.html.pdf".
@@ -265,7 +267,7 @@ public class PDFEngine {
 
 	/**
 	 * Streams the FO file into FOP's SAX handler and logs page counts. Conversion errors are
-	 * logged, not thrown, and the output stream is always closed.
+	 * logged and thrown as FOPException, and the output stream is always closed.
 	 */
 	public static void convertFO2PDF(File fo, File pdf) throws IOException,
 			FOPException {
@@ -300,6 +302,7 @@ public class PDFEngine {
 
 		} catch (Exception e) {
 			log.error("Error converting .FO to .PDF.", e);
+			throw new FOPException(e);
 		} finally {
 			if (out != null) {
 				out.close();

@@ -111,13 +111,17 @@ class DispatchTest {
 	@Test
 	void htmlFileBecomesPdf() throws Exception {
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("docs/dot.png").toFile());
-		Files.writeString(dir.resolve("docs/report.html"), "<html><head><style>.alert { color: red; }</style></head><body>"
-				+"<h1 class=\"alert\">Alarm Report</h1><p>All zones</p><table><tr><td>North</td><td>Open</td></tr></table>"
+		Files.writeString(dir.resolve("docs/report.html"), "<html><head><style>.alert, .note { color: red; font-size: 16px; } .big { font-size: 14pt; color: #00ff00; }</style>"
+				+"</head><body><h1 class=\"alert\">Alarm Report</h1><p class=\"big\">All zones</p><p class=\"note\">Note</p><table><tr><td>North</td><td>Open</td></tr></table>"
 				+"<img src=\"dot.png\"></body></html>");
 		Stands.waitForFile(dir.resolve("docs/report.html.done"));
 		String pdf=pdfText(Files.readAllBytes(dir.resolve("docs/report.html.pdf")));
 		assertTrue(pdf.contains("/Subtype /Image"), "image");
-		for(String s:new String[] {"1 0 0 rg", "(Alarm Report)", "(All zones)", "(North)", "(Open)"}) assertTrue(pdf.contains(s), s);
+		for(String s:new String[] {"1 0 0 rg", "0 1 0 rg", " 12 Tf", " 14 Tf", "(Alarm Report)", "(All zones)", "(Note)", "(North)", "(Open)"})
+			assertTrue(pdf.contains(s), s);
+		// A vendor property is no FO attribute name, so the document can't be converted.
+		Files.writeString(dir.resolve("docs/rounded.html"), "<html><body><p style=\"-webkit-border-radius: 3px\">Round</p></body></html>");
+		Stands.waitForFile(dir.resolve("docs/rounded.html.error"));
 	}
 
 	/** The PDF with its compressed streams inflated. */
