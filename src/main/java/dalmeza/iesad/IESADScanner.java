@@ -115,7 +115,8 @@ public class IESADScanner implements Runnable {
 			curText.delete(0,curText.length()-32768);
 		}
 		curText.append(s+"\n");
-		textArea.setText(curText.toString());
+		String text=curText.toString();
+		EventQueue.invokeLater(() -> textArea.setText(text));
 		log.info(s);
 	}
 

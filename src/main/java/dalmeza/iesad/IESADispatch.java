@@ -5,7 +5,6 @@ import java.awt.Font;
 import java.awt.Toolkit;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -206,7 +205,9 @@ public class IESADispatch implements Runnable
 
         if(textArea!=null)
         {
-        	textArea.setText(curText.toString());
+        	String text=curText.toString();
+
+        	EventQueue.invokeLater(() -> textArea.setText(text));
         }
 
         if(log!=null)
@@ -226,7 +227,9 @@ public class IESADispatch implements Runnable
 
     	if(textArea!=null)
     	{
-        	textArea.setText(curText.toString());
+        	String text=curText.toString();
+
+        	EventQueue.invokeLater(() -> textArea.setText(text));
     	}
 
         if(log!=null)
@@ -402,7 +405,8 @@ public class IESADispatch implements Runnable
 					body.append(lin[n]).append("\r\n");
 				}
 				
-				if(MAILEngine.sendMail(host,from,pass,to,lin[1],body.toString()))
+				// A file with no subject line is sent with a blank subject.
+				if(MAILEngine.sendMail(host,from,pass,to,lin.length>1?lin[1]:"",body.toString()))
 				{
 					File ft=new File(cn);
 					
@@ -493,16 +497,18 @@ public class IESADispatch implements Runnable
                     // Parse the input
                     org.w3c.dom.Document xmlDoc = tidy.parseDOM(input,null);
                     
+                    input.close();
+                    
                     log.info("Collecting images.");
                     
                     NodeList sTags=xmlDoc.getElementsByTagName("img");
 
                     for(int j=0;j<sTags.getLength();j++)
                     {
-                        String src=Utility.fixPath(sTags.item(j).getAttributes().getNamedItem("src").getNodeValue());
-
                         try
                         {
+                            String src=Utility.fixPath(sTags.item(j).getAttributes().getNamedItem("src").getNodeValue());
+
                             byte[] imageBytes=FileOps.readBinaryFile(src.startsWith("/")?src:mailFolder+"/"+src);
                             
                             String base64=Base64.getEncoder().encodeToString(imageBytes);
@@ -522,7 +528,11 @@ public class IESADispatch implements Runnable
                     {
                     	File tempHTML=File.createTempFile(mbName.substring(mbName.lastIndexOf("\\") + 1),".xml");
 
-                    	tidy.pprint(xmlDoc,new FileOutputStream(tempHTML));
+                    	FileOutputStream output=new FileOutputStream(tempHTML);
+
+                    	tidy.pprint(xmlDoc,output);
+
+                    	output.close();
                     
                     	HTMLBody=FileOps.readTextFileNoError(tempHTML.getAbsolutePath());
                     }
@@ -546,7 +556,7 @@ public class IESADispatch implements Runnable
                         ft.renameTo(new File(cn+".error"));
                     }
                 }
-                catch(FileNotFoundException e1)
+                catch(IOException e1)
                 {
                     log.error("Exception reading htmlbody of mail",e1);
                 }

@@ -94,9 +94,12 @@ public class MAILEngine {
             // send the message using new transport
             SMTPTransport t = (SMTPTransport) session.getTransport("smtp");
             // The sender address doubles as the SMTP user name.
-            t.connect(host, from, pass);
-            t.sendMessage(msg, msg.getAllRecipients());
-            t.close();
+            try {
+                t.connect(host, from, pass);
+                t.sendMessage(msg, msg.getAllRecipients());
+            } finally {
+                t.close();
+            }
             log.info("Text mail sent successfully to " + to + ".");
             return true;
         } catch (MessagingException mex) {
@@ -183,7 +186,7 @@ public class MAILEngine {
                     for(int i=0; i<atList.length;i++) {
                         String atn = atList[i].trim();
                         if(atn.length() > 0) {
-                            FileDataSource fileDataSource = new FileDataSource(mailFolder + "/" + atList[i]);
+                            FileDataSource fileDataSource = new FileDataSource(mailFolder + "/" + atn);
                             MimeBodyPart attachmentPart = new MimeBodyPart();
                             attachmentPart.setDataHandler(new DataHandler(fileDataSource));
                             // The attachment name is the last path component, so files with the
@@ -233,10 +236,13 @@ public class MAILEngine {
             
             // send the message using new transport
             SMTPTransport t = (SMTPTransport) session.getTransport("smtp");
-            t.connect(host, from, pass);
-            // The envelope recipients are the TO, CC and BCC lists together.
-            t.sendMessage(msg, msg.getAllRecipients());
-            t.close();
+            try {
+                t.connect(host, from, pass);
+                // The envelope recipients are the TO, CC and BCC lists together.
+                t.sendMessage(msg, msg.getAllRecipients());
+            } finally {
+                t.close();
+            }
             log.info("HTML Mail sent successfully to " + to + ".");
             // True is returned only after sendMessage has completed without an exception.
             return true;
@@ -308,15 +314,15 @@ public class MAILEngine {
     }
     
     // mail parms
-    public static String msh = "smtp.gmail.com";
+    public static String msh = "imap.gmail.com";
     public static String maa = "mailer@mail.example";
     public static String map = "PASSWORD_PLACEHOLDER";
 
     /**
      * For each unread message, optionally saves its parts, then marks it SEEN. Read messages
      * received more than 10 days ago are flagged DELETED and are removed when the folder is closed
-     * with expunge. The returned messages belong to a folder that is already closed. The result is
-     * null if the failure happened before the messages were fetched.
+     * with expunge. The returned messages belong to a folder that is already closed. A failure is
+     * logged and thrown.
      */
     public static Message[] receive(String server, String user, String password, String directory,
           boolean saveAttachments) throws Exception
@@ -378,7 +384,8 @@ public class MAILEngine {
         }
         catch (Exception e)
         {
-          log.error("Exception during messages receive.");
+          log.error("Exception during messages receive.", e);
+          throw e;
         }
         finally
         {
@@ -444,6 +451,8 @@ public class MAILEngine {
                       {
                         out.write(k);
                       }
+                      in.close();
+                      out.close();
                   }
               }
             }

@@ -69,8 +69,8 @@ public class Strings {
 								  "&gt;",">"),
 								  "&quot;","\""),
 								  "&apos;","'"),
-								  "&amp;","&")
-								  ,"&pound;","&")
+								  "&pound;","\u00a3")
+								  ,"&amp;","&")
 								  );
 	}
 
@@ -114,7 +114,6 @@ public class Strings {
 	
 	public static String wrapDeLimitAndBreak(String str) {
 		int l=str.length();
-		str=deLimit(str);
 		String cline="";
 		StringBuffer out=new StringBuffer();
 		boolean haswhite=false, hasblack=false;
@@ -131,7 +130,7 @@ public class Strings {
 			case '\n':
 				if(haswhite && !hasblack) cline="<br><br>";
 				else {
-					cline=str.substring(lastpos,n);					
+					cline=deLimit(str.substring(lastpos,n));
 				}
 				lastpos=n+1;
 				haswhite=false;
@@ -143,6 +142,8 @@ public class Strings {
 				hasblack=true;
 			}
 		}
+		// The last line needs no line break to be kept.
+		out.append(deLimit(str.substring(lastpos)));
 		return(doBreak(out.toString()));
 	}
 	

@@ -82,14 +82,16 @@ class DispatchTest {
 		assertEquals("[bob@mailer.example]", Arrays.toString(m.getRecipients(Message.RecipientType.TO)));
 		assertEquals("[alerts@mailer.example]", Arrays.toString(m.getFrom()));
 		assertEquals("line one\r\nline two", m.getContent());
+		Files.writeString(dir.resolve("mail/bare.mail"), "bob@mailer.example\n");
+		Stands.waitForFile(dir.resolve("mail/bare.mail.done"));
 	}
 
 	@Test
 	void htmlMailFileIsSentWithBodiesInlinedImageAndAttachments() throws Exception {
 		Files.writeString(dir.resolve("mail/report.htmlmail"),
-				"ann@mailer.example;bob@mailer.example\ncarol@mailer.example\ndave@mailer.example\nHTML report\nnotes.txt\n");
+				"ann@mailer.example;bob@mailer.example\ncarol@mailer.example\ndave@mailer.example\nHTML report\nnotes.txt, dot.png\n");
 		Files.writeString(dir.resolve("mail/report.textbody"), "Plain report");
-		Files.writeString(dir.resolve("mail/report.htmlbody"), "<html><body><p>Rich <b>report</b></p><img src=\"dot.png\"></body></html>");
+		Files.writeString(dir.resolve("mail/report.htmlbody"), "<html><body><p>Rich <b>report</b></p><img src=\"dot.png\"><img alt=\"logo\"></body></html>");
 		Files.write(dir.resolve("mail/dot.png"), new byte[] {1, 2, 3});
 		Files.writeString(dir.resolve("mail/notes.txt"), "the notes");
 		Stands.waitForFile(dir.resolve("mail/report.htmlmail.done"));
@@ -97,7 +99,7 @@ class DispatchTest {
 		assertEquals("[ann@mailer.example, bob@mailer.example]", Arrays.toString(m.getRecipients(Message.RecipientType.TO)));
 		assertEquals("[carol@mailer.example]", Arrays.toString(m.getRecipients(Message.RecipientType.CC)));
 		int copies=0;
-		for(MimeMessage r:Stands.mail().getReceivedMessages()) if(r.getSubject().equals("HTML report")) copies++;
+		for(MimeMessage r:Stands.mail().getReceivedMessages()) if("HTML report".equals(r.getSubject())) copies++;
 		assertEquals(4, copies, "one copy a recipient, bcc included");
 		Multipart mixed=(Multipart)m.getContent();
 		Multipart bodies=(Multipart)mixed.getBodyPart(0).getContent();
@@ -106,6 +108,7 @@ class DispatchTest {
 		assertTrue(html.contains("Rich") && html.contains("src=\"data:image/png;base64,AQID\""), html);
 		assertEquals("notes.txt", mixed.getBodyPart(1).getFileName());
 		assertEquals("the notes", mixed.getBodyPart(1).getContent());
+		assertEquals("dot.png", mixed.getBodyPart(2).getFileName());
 	}
 
 	@Test

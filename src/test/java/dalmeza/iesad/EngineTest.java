@@ -14,6 +14,11 @@ import org.junit.jupiter.api.Test;
 class EngineTest {
 
 	@Test
+	void wrapDeLimitAndBreakEscapesEachLine() {
+		assertEquals("say \\\"hi\\\" <br><br> bye", Strings.wrapDeLimitAndBreak("say \"hi\"\n \nbye"));
+	}
+
+	@Test
 	void convertKeepsOnlyTheNodesOfItsOwnDocument() throws Exception {
 		Path html=Stands.ROOT.resolve("target/run-engine/note.html");
 		Files.createDirectories(html.getParent());
