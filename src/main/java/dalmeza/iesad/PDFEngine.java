@@ -79,7 +79,6 @@ public class PDFEngine {
 			
 			Document xmlDoc = tidy.parseDOM(input, null);
 			input.close();
-			Document outDoc = null;
 
 			// fix images paths
 			log.info("Fixing image paths.");
@@ -122,9 +121,8 @@ public class PDFEngine {
 			
 			// convert DOM to PDF
 
-			outDoc = xml2FO(htmlFileName, xmlDoc, new FileInputStream(
-					new File("conf/xhtml2fo.xsl")));
-			return outDoc != null;
+			return xml2FO(htmlFileName, xmlDoc, new FileInputStream(
+					new File("conf/xhtml2fo.xsl"))) != null;
 		} catch (FileNotFoundException e) {
 			log.error("File not found: " + htmlFileName, e);
 		} catch (SAXException e1) {
@@ -275,7 +273,7 @@ public class PDFEngine {
 		try {
 			FOUserAgent foUserAgent = fopFactory.newFOUserAgent();
 			out = new FileOutputStream(pdf);
-			out = new java.io.BufferedOutputStream(out);
+			out = new BufferedOutputStream(out);
 			Fop fop = fopFactory.newFop("application/pdf", foUserAgent,
 					out);
 			TransformerFactory factory = TransformerFactory.newInstance();
@@ -287,12 +285,11 @@ public class PDFEngine {
 			transformer.transform(src, res);
 			FormattingResults foResults = fop.getResults();
 
-			java.util.List<PageSequenceResults> pageSequences = foResults
+			List<PageSequenceResults> pageSequences = foResults
 					.getPageSequences();
 			Iterator<PageSequenceResults> it = pageSequences.iterator();
 			while (it.hasNext()) {
-				PageSequenceResults pageSequenceResults = (PageSequenceResults) it
-						.next();
+				PageSequenceResults pageSequenceResults = it.next();
 				log.info("PageSequence "
 						+ (String.valueOf(pageSequenceResults.getID()).length() > 0 ? pageSequenceResults
 								.getID() : "<no id>") + " generated "
