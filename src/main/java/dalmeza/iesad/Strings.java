@@ -93,23 +93,23 @@ public class Strings {
 		return(tmp.toString());
 	}
 	
-	private static String[] traxBuf;
+	private static String[] deLimitTable;
 	
 	static {
 		// Lookup for deLimit indexed by byte 0..255. Quotes and backslash are escaped, CR and LF
 		// become the two chars "\n", and NUL becomes a space, so the result fits in a quoted
 		// literal.
-		traxBuf=new String[512];
-		for(int l=0; l<512; l++) traxBuf[l]="";
-		for(int l=255; l>=0; l--) traxBuf[l]=new Character((char)l).toString();
-		traxBuf[0]=" ";
-		traxBuf['\'']="\\'";
-		traxBuf['\"']="\\\"";
-		traxBuf['\r']="\\n";
-		traxBuf['\n']="\\n";
-		traxBuf['<']="<";
-		traxBuf['>']=">";
-		traxBuf['\\']="\\\\";
+		deLimitTable=new String[512];
+		for(int l=0; l<512; l++) deLimitTable[l]="";
+		for(int l=255; l>=0; l--) deLimitTable[l]=String.valueOf((char)l);
+		deLimitTable[0]=" ";
+		deLimitTable['\'']="\\'";
+		deLimitTable['\"']="\\\"";
+		deLimitTable['\r']="\\n";
+		deLimitTable['\n']="\\n";
+		deLimitTable['<']="<";
+		deLimitTable['>']=">";
+		deLimitTable['\\']="\\\\";
 	}
 	
 	public static String wrapDeLimitAndBreak(String str) {
@@ -155,7 +155,7 @@ public class Strings {
 				bv=(byte)str.charAt(n);
 				// Bytes 128..255 cast to negative values; adding 256 restores the index.
 				if(bv<0) bv+=256;
-				sb.append(traxBuf[bv]);
+				sb.append(deLimitTable[bv]);
 			}
 		} catch(Exception e) {
 			System.out.println("deLimit!");
