@@ -52,7 +52,7 @@ public class CSSParser {
 				// Only a plain number is taken as pixels: "12pt" and "2em" stay as they are.
 				if((!inClassDef) && (!inSingle) && (!inDouble) && inNumber && styleDef.substring(nsPos).matches("[0-9.]+")) {
 					testStr=styleDef.substring(nsPos);
-					f=Float.parseFloat(testStr.substring(0,testStr.length()));
+					f=Float.parseFloat(testStr);
 					f=(f/96)*72;
 					styleDef.setLength(styleDef.length()-testStr.length());
 					styleDef.append(Float.toString(f)+"pt");
@@ -68,7 +68,7 @@ public class CSSParser {
 					inDouble = !inDouble;
 					break;
 				case 'x':
-					if((!inClassDef) && (!inSingle) && (!inDouble) && (inNumber) && (curChar=='x')) {
+					if((!inClassDef) && (!inSingle) && (!inDouble) && (inNumber)) {
 						testStr=styleDef.substring(nsPos)+'x';
 						if(testStr.matches("[0-9.]+px")) {
 							f=Float.parseFloat(testStr.substring(0,testStr.length()-2));
