@@ -62,7 +62,6 @@ public class SMSEngine {
 	 * the comma-separated list. That port stays open at 19200 baud; returns null if there is none.
 	 */
 	public static SerialPort scanForPort(String usablePorts) {
-		String name="none";
 		usablePorts=usablePorts.toLowerCase();
 		Enumeration<CommPortIdentifier> ports=CommPortIdentifier.getPortIdentifiers();
 		while(ports.hasMoreElements()) {
@@ -74,11 +73,9 @@ public class SMSEngine {
 			        uart.setSerialPortParams(19200, SerialPort.DATABITS_8, 
 			                                 SerialPort.STOPBITS_1,
 			                                 SerialPort.PARITY_NONE);
-			        name=uart.getName();
 			        InputStream pi=uart.getInputStream();
 			        OutputStream po=uart.getOutputStream();
-			        String res="";
-				    res=writeAndRead("at\r",pi,po);
+				    String res=writeAndRead("at\r",pi,po);
 				    if(res.toLowerCase().equals("ok")) {
 					    res=writeAndRead("at+cgmm\r",pi,po);
 					    if(res.length()>0) {
@@ -117,11 +114,9 @@ public class SMSEngine {
 			        uart.setSerialPortParams(19200, SerialPort.DATABITS_8, 
 			                                 SerialPort.STOPBITS_1,
 			                                 SerialPort.PARITY_NONE);
-			        uart.getName();
 			        InputStream pi=uart.getInputStream();
 			        OutputStream po=uart.getOutputStream();
-			        String res="";
-				    res=writeAndRead("at\r",pi,po);
+				    String res=writeAndRead("at\r",pi,po);
 				    if(res.toLowerCase().equals("ok")) {
 					    res=writeAndRead("at+cgmm\r",pi,po);
 					    if(res.length()>0) {
