@@ -43,7 +43,7 @@ public class TestAll {
         // Prints every stored message from the first modem reporting model e1752. Prints nothing
         // if no such port exists or the listing fails.
         SMSEngine s=new SMSEngine("e1752");
-        if(!s.error) {
+        if(!SMSEngine.error) {
     		ArrayList<ShortMessage> res=s.listMessages();
     		if(res!=null) for(ShortMessage sm:res) System.out.println(sm);
     		s.shutdown();
