@@ -133,15 +133,9 @@ public class IESADSettings {
 		JButton btnUpdateSettings = new JButton("Update Settings");
 		btnUpdateSettings.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
-				String a=mtl.getText();
-				String b=stf.getText();
-				String c=msh.getText();
-				String d=maa.getText();
-				String e=map.getText();
-				String f=mtf.getText();
-				String g=dtf.getText();
 				FileOps.writeToFile(
-						"conf/settings.csv",a+";"+b+";"+c+";"+d+";"+e+";"+f+";"+g);
+						"conf/settings.csv",mtl.getText()+";"+stf.getText()+";"+msh.getText()+";"+maa.getText()+";"
+						+map.getText()+";"+mtf.getText()+";"+dtf.getText());
 				JOptionPane.showMessageDialog(null,"Setting Updated.","IES Alerter Dispatch",JOptionPane.INFORMATION_MESSAGE);
 				log.info("Updated settings.");
 				System.exit(0);
